@@ -135,7 +135,7 @@ public class ApiBootstrapFacade implements IApiBootstrapFacade {
 
 		public String toString() {
 			return "transaction " + id + " \"" + name + "\" (" + entryType + ") continuing " + continuedHeader + ", data " + data
-					+ ", error " + error + ", ended " + ended + exitCalls;
+					+ ", error " + error + ", ended " + ended + ", exit calls " + exitCalls;
 		}
 	}
 

@@ -32,7 +32,7 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 		_getUrlFromEndpointfReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true)
 				.build();
 		_getHeaderReflector = getNewReflectionBuilder()
-				.invokeInstanceMethod(GET_CONTEXT_HEADERS, true, "java.lang.String").build();
+				.invokeInstanceMethod(GET_CONTEXT_HEADERS, true).build();
 	}
 
 	@Override
