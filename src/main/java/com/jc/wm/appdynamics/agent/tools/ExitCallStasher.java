@@ -19,4 +19,8 @@ public class ExitCallStasher {
 	public ExitCall fetch(String transactionId) {
 		return _exitCalls.get(transactionId);
 	}
+
+	public ExitCall remove(String transactionId) {
+		return _exitCalls.remove(transactionId);
+	}
 }

@@ -4,6 +4,7 @@ import com.appdynamics.agent.api.AppdynamicsAgent;
 import com.appdynamics.agent.api.Transaction;
 import com.jc.wm.appdynamics.agent.is.in.ApiGatewayInterceptor;
 import com.jc.wm.appdynamics.agent.tools.APIContextExtractor;
+import com.jc.wm.appdynamics.agent.tools.ExitCallStasher;
 import com.singularity.ee.agent.appagent.api.Agent;
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade;
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade.RecordedExitCall;
@@ -30,6 +31,7 @@ import static org.junit.Assert.*;
 public class ApiGatewayTest {
 
 	private static final String MEDIATOR = "com.softwareag.pg.http.MediatorHttpHandler";
+	private static final String SERVER_MANAGER = "com.softwareag.apigateway.is.managers.ISServerManager";
 	private static final String INCOMING = "appId=7*btid=31";
 	private static final String NATIVE_URI = "http://localhost:8090/orders";
 	private static final int POST = 2;
@@ -37,6 +39,8 @@ public class ApiGatewayTest {
 	private static Agent agent;
 	private final List<RecordedTransaction> transactions = ApiBootstrapFacade.getInstance().transactions;
 	private final MediatorHttpHandler handler = new MediatorHttpHandler();
+	private final ISServerManager manager = new ISServerManager();
+	private final Endpoint endpoint = new Endpoint("http://localhost:8090/orders/create");
 	private final Service service = new Service("Orders",
 			new GatewayAPI(new ApiDefinition(URI.create(NATIVE_URI), Arrays.asList("retail", "v1"))));
 
@@ -57,6 +61,11 @@ public class ApiGatewayTest {
 	private RecordedTransaction mediate(RestMessageContext context, Callable<?> route) throws Exception {
 		agent.call(MEDIATOR, "mediate", handler, new Object[] { service, context }, () -> handler.mediate(service, context, route));
 		return transactions.get(transactions.size() - 1);
+	}
+
+	private Object send(RestMessageContext context, Callable<?> inside) throws Exception {
+		return agent.call(SERVER_MANAGER, "send", manager, new Object[] { service, "POST", endpoint, context },
+				() -> { manager.send(service, "POST", endpoint, context); return inside.call(); });
 	}
 
 	@Test
@@ -83,6 +92,7 @@ public class ApiGatewayTest {
 		Transaction open = AppdynamicsAgent.startTransaction("outer", null, "SERVLET", false);
 		int before = transactions.size();
 		mediate(context("msg-2", INCOMING), () -> null);
+		assertFalse(transactions.get(before - 1).ended);
 		open.end();
 		assertEquals(before, transactions.size());
 	}
@@ -90,16 +100,25 @@ public class ApiGatewayTest {
 	@Test
 	public void sendIsExitCallToEndpointCarryingHeader() throws Exception {
 		RestMessageContext context = context("msg-3", INCOMING);
-		Endpoint endpoint = new Endpoint("http://localhost:8090/orders/create");
-		ISServerManager manager = new ISServerManager();
-		Object[] args = { service, "POST", endpoint, context };
-		RecordedTransaction t = mediate(context, () -> agent.call("com.softwareag.apigateway.is.managers.ISServerManager", "send",
-				manager, args, () -> { manager.send(service, "POST", endpoint, context); return null; }));
+		RecordedTransaction t = mediate(context, () -> send(context, () -> null));
 		assertEquals(1, t.exitCalls.size());
 		RecordedExitCall exitCall = t.exitCalls.get(0);
 		assertEquals("http://localhost:8090/orders/create", exitCall.identifyingProperties.get("URL"));
 		assertTrue(exitCall.ended);
 		assertEquals(exitCall.correlationHeader, context.getRequestHeaders().get("singularityheader"));
+		assertNull(ExitCallStasher.defaultStasher.fetch(t.id));
+	}
+
+	@Test
+	public void secondSendWhileExitCallIsOpenLeavesItOpen() throws Exception {
+		RestMessageContext context = context("msg-5", null);
+		RecordedTransaction t = mediate(context, () -> send(context, () -> {
+			send(context, () -> null);
+			assertFalse(transactions.get(transactions.size() - 1).exitCalls.get(0).ended);
+			return null;
+		}));
+		assertEquals(1, t.exitCalls.size());
+		assertTrue(t.exitCalls.get(0).ended);
 	}
 
 	@Test

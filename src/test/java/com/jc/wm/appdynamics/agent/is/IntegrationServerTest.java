@@ -1,6 +1,7 @@
 package com.jc.wm.appdynamics.agent.is;
 
 import com.jc.wm.appdynamics.agent.is.in.HTTPRevInvokeDispatchInterceptor;
+import com.jc.wm.appdynamics.agent.tools.ExitCallStasher;
 import com.jc.wm.appdynamics.agent.tools.ServiceDataExtractor;
 import com.singularity.ee.agent.appagent.api.Agent;
 import com.singularity.ee.agent.appagent.api.ApiBootstrapFacade;
@@ -95,6 +96,7 @@ public class IntegrationServerTest {
 		assertTrue(exitCall.ended);
 		assertEquals(exitCall.correlationHeader, http.tempHeaderInfo.get("singularityheader"));
 		assertTrue(exitCall.correlationHeader.contains(t.id));
+		assertNull(ExitCallStasher.defaultStasher.fetch(t.id));
 	}
 
 	@Test
@@ -110,7 +112,11 @@ public class IntegrationServerTest {
 	public void secondCallWhileExitCallIsOpenStartsNone() throws Exception {
 		HttpContext outer = new HttpContext("http://localhost:8080/stock/reserve");
 		HttpContext inner = new HttpContext("http://localhost:8080/stock/check");
-		RecordedTransaction t = handle("/invoke/orders.api:createOrder", 201, "Created", () -> post(outer, () -> post(inner, () -> null)));
+		RecordedTransaction t = handle("/invoke/orders.api:createOrder", 201, "Created", () -> post(outer, () -> {
+			post(inner, () -> null);
+			assertFalse(transactions.get(transactions.size() - 1).exitCalls.get(0).ended);
+			return null;
+		}));
 		assertEquals(1, t.exitCalls.size());
 		assertTrue(inner.tempHeaderInfo.isEmpty());
 	}

@@ -92,6 +92,7 @@ public class ApiGatewayInterceptor
 					.append(", in thread ")																											 									 
 					.append(Thread.currentThread().getId())
 					.toString());
+			return null;
 		}
 			
 		return t;

@@ -124,7 +124,7 @@ public class HTTPRevInvokeDispatchInterceptor
 		Transaction t = (Transaction)state;
 	
 		String transactionName = determineTransactionName(url);
-		ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+		ExitCall exitCall = ExitCallStasher.defaultStasher.remove(t.getUniqueIdentifier());
 		if( exitCall != null && !(exitCall instanceof NoOpExitCall) ) {
 			exitCall.end();	
 			getLogger().debug(new StringBuilder()

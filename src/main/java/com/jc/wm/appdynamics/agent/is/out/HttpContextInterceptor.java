@@ -71,8 +71,11 @@ public class HttpContextInterceptor extends WmInterceptor {
 	public void onMethodEnd(Object state, Object object, String className, String methodName, Object[] params,
 			Throwable exception, Object returnVal) {
 
-		Transaction t = AppdynamicsAgent.getTransaction();
-		ExitCall exitCall = ExitCallStasher.defaultStasher.fetch(t.getUniqueIdentifier());
+		Transaction t = (Transaction) state;
+		if (null == t) {
+			return;
+		}
+		ExitCall exitCall = ExitCallStasher.defaultStasher.remove(t.getUniqueIdentifier());
 		if (null != exitCall && !(exitCall instanceof NoOpExitCall)) {
 			getLogger().debug("**JC** - END exit call from HttpContext for transaction " + t.getUniqueIdentifier() + ", " + Thread.currentThread().getId());
 			exitCall.end();
