@@ -147,8 +147,8 @@ public class APIContextExtractor {
 	public Object getAPIDefinition( int requestType, Object mediatorHttpHandler, Object context ) {
 		try {
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			Object def = _getAPIGateway.execute(cl, getAPIService(requestType, mediatorHttpHandler, context), new Object[0][]);
-			return _getApiDefinitionReflector.execute(cl, def, new Object[0][]);
+			Object gatewayApi = _getAPIGateway.execute(cl, getAPIService(requestType, mediatorHttpHandler, context), new Object[0][]);
+			return _getApiDefinitionReflector.execute(cl, gatewayApi, new Object[0][]);
 		} catch (ReflectorException e) {
 			_caller.getLogger().error("**JC** - getAPIDefinition failed " + e.getLocalizedMessage());
 			return null;

@@ -24,12 +24,12 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 	private static final String GET_ENDPOINT_ADDRESS = "getEndpoint";
 	private static final String GET_CONTEXT_HEADERS = "getRequestHeaders";
 
-	private IReflector _getUrlFromEndpointfReflector;
+	private IReflector _getUrlFromEndpointReflector;
 	private IReflector _getHeaderReflector;
 
 	public ISServerManagerInterceptor() {
 		getLogger().debug("HttpContextInterceptor interceptor initiated");
-		_getUrlFromEndpointfReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true)
+		_getUrlFromEndpointReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true)
 				.build();
 		_getHeaderReflector = getNewReflectionBuilder()
 				.invokeInstanceMethod(GET_CONTEXT_HEADERS, true).build();
@@ -101,7 +101,7 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 
 	public String getEndPointUrl(Object baseEndpoint) {
 		try {
-			return (String) (_getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(),
+			return (String) (_getUrlFromEndpointReflector.execute(Thread.currentThread().getContextClassLoader(),
 					baseEndpoint, new Object[0][]));
 		} catch (ReflectorException e) {
 			getLogger().error("**JC** - getEndPointUrl() failed due to " + e.getLocalizedMessage() + " when referencing object " + baseEndpoint.getClass().getCanonicalName());
