@@ -93,7 +93,7 @@ public class HTTPRevInvokeDispatchInterceptor
 		String responseMessage = extractor.getResponseStatusFromHttpRevInvokeDispatch(interceptedObject);
 		
 		Transaction t = AppdynamicsAgent.getTransaction();		
-		t.collectData("transport.http.statusCode", new StringBuilder().append(responseCode).toString(), dataScopes);
+		t.collectData("transport.http.statusCode", String.valueOf(responseCode), dataScopes);
 		t.collectData("transport.http.statusMessage", responseMessage, dataScopes);
 		
 		if (responseCode > 299) {

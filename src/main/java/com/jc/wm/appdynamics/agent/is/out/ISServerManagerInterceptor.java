@@ -13,7 +13,6 @@ import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,7 +65,7 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 			}
 			else {
 				if (null != exitCall) {
-					((HashMap<String, String>) headers).put("singularityheader", exitCall.getCorrelationHeader());
+					headers.put("singularityheader", exitCall.getCorrelationHeader());
 				}
 				else {
 					getLogger().debug("**JC** - Not able to generate an exit call :-( " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());
